@@ -122,9 +122,9 @@ class InterstitialAd {
             Log.d("Interstitial", "Failed " + name)
             counter++;
             // The counter counts loads and failures alike, so IDLE is set only once every adapter
-            // has answered and none loaded. With three adapters, two failures and one load, the
-            // state stays READY.
-            if (counter >= adapters.size && state != State.READY)
+            // asked has answered and none loaded. With three adapters, two failures and one load,
+            // the state stays READY.
+            if (counter >= adapters.values.count { adaptersAllow[it.name]?.get("interstitial") == true } && state != State.READY)
                 state = State.IDLE
         }
 

@@ -5,14 +5,14 @@ import android.util.Log
 import com.syleto.sdk.adapters.AdapterListener
 import com.syleto.sdk.api.Request
 
-import i.a.a.a.b
+import i.a.a.a.Adapter
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class RewardedAds{
-    private val adapters: HashMap<String, b> = Mediation.adapters
+    private val adapters: HashMap<String, Adapter> = Mediation.adapters
     private var requestPool: Job? = null
 
     enum class State { IDLE, CACHING, READY }
@@ -30,9 +30,9 @@ class RewardedAds{
         override fun onFailed(name: String, type: String){
             Log.d("Rewarded", "Failed $name")
             // Failures and loads both count as answers. The state goes back to IDLE only when the
-            // answers reach the adapter count and none loaded.
+            // answers reach the count of adapters asked and none loaded.
             counter++
-            if (counter >= adapters.size && state != State.READY) state = State.IDLE
+            if (counter >= adapters.values.count { adaptersAllow[it.name]?.get("rewarded") == true } && state != State.READY) state = State.IDLE
         }
 
         override fun onOpened(name: String, type: String){
@@ -128,9 +128,9 @@ class RewardedAds{
 
         requestPool = GlobalScope.launch {
             for (i in adapters.values) {
-                val allow = adaptersAllow[i.a_5]?.get("rewarded")
+                val allow = adaptersAllow[i.name]?.get("rewarded")
                 if (allow as Boolean) launch {
-                    Log.d("Async", "Ad request ${i.a_5}")
+                    Log.d("Async", "Ad request ${i.name}")
                     // Adapter calls are made on the UI thread.
                     Mediation.activity.runOnUiThread { i.loadRewarded(listener) }
                 }
@@ -141,7 +141,7 @@ class RewardedAds{
 
     private fun openAd(){
         val s = listener.get()
-        if (s != "") adapters[s]?.run { f(Mediation.activity) }
+        if (s != "") adapters[s]?.run { showRewarded(Mediation.activity) }
         // The state goes back to IDLE even if nothing opened, so load must be called again.
         state = State.IDLE
     }

@@ -1,0 +1,6 @@
+package com.syleto.sdk
+
+interface InterstitialAdListener {
+    fun onOpened()
+    fun onClosed()
+}

@@ -1,0 +1,5 @@
+package com.syleto.sdk
+
+interface RewardedCallback {
+    fun onRewarded()
+}
