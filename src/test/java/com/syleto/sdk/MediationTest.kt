@@ -26,10 +26,10 @@ class MediationTest {
     @After
     fun stop() = stats.close()
 
-    // The network named off is allowed no ad type.
-    private fun start(vararg networks: StubNetwork, off: String = "") {
+    // A network named "off" is allowed no ad type.
+    private fun start(vararg networks: StubNetwork) {
         Request.url = stats.url
-        val allow = networks.associate { it.name to mapOf("interstitial" to (it.name != off), "rewarded" to (it.name != off)) }
+        val allow = networks.associate { it.name to mapOf("interstitial" to (it.name != "off"), "rewarded" to (it.name != "off")) }
         Mediation.init(Robolectric.buildActivity(Activity::class.java).setup().get(), networks.associateBy { it.name }, allow)
     }
 
@@ -96,13 +96,13 @@ class MediationTest {
         assertEquals(listOf("high", "rewarded"), listOf(record["network"], record["type"]))
     }
 
-    // Every network asked fails: not ready, show opens nothing, a new load asks again; a network
-    // not allowed is never asked.
+    // Every network asked fails: not ready, a new load asks again, and a network not allowed is
+    // never asked; the rewarded one also shows: nothing opens.
     @Test
     fun interstitialWhenEveryNetworkFails() {
         val empty = StubNetwork("empty", 1, false)
         val off = StubNetwork("off", 5, true)
-        start(empty, off, off = "off")
+        start(empty, off)
         val ad = loadInterstitial(empty, off)
         assertEquals(InterstitialAd.State.IDLE, ad.state)
         ad.load()
@@ -114,7 +114,7 @@ class MediationTest {
     fun rewardedWhenEveryNetworkFails() {
         val empty = StubNetwork("empty", 1, false)
         val off = StubNetwork("off", 5, true)
-        start(empty, off, off = "off")
+        start(empty, off)
         val ad = loadRewarded(empty, off)
         assertFalse(ad.isReady())
         ad.show()
