@@ -43,11 +43,12 @@ class RewardedAds{
 
         override fun onClicked(name: String, type: String){
             Log.d("Rewarded", "Click $name")
-            Request.statSend(name, type, mapRequest)
+            mapRequest["click"] = 1
         }
 
         override fun onClosed(name: String, type: String){
             Log.d("Rewarded", "Closed $name")
+            Request.statSend(name, type, mapRequest)
             mapNetworks.clear()
             mapRequest.clear()
         }

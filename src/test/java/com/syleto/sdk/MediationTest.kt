@@ -90,10 +90,11 @@ class MediationTest {
         assertTrue(ad.isReady())
         ad.show()
         high.click()
+        high.close()
         assertEquals(listOf(1, 0), listOf(high.shows, low.shows))
         assertEquals(listOf("rewarded"), events)
         val record = stats.records.poll(5, TimeUnit.SECONDS)!!
-        assertEquals(listOf("high", "rewarded"), listOf(record["network"], record["type"]))
+        assertEquals(listOf("high", "rewarded", 1, 1), listOf(record["network"], record["type"], record["show"], record["click"]))
     }
 
     // Every network asked fails: not ready, a new load asks again, and a network not allowed is
