@@ -3,8 +3,8 @@
 package stubs
 
 import android.app.Activity
+import com.syleto.sdk.adapters.Adapter
 import com.syleto.sdk.adapters.AdapterListener
-import i.a.a.a.Adapter
 
 class StubNetwork(name: String, private val weight: Int, private val hasAd: Boolean) : Adapter(name) {
     var loads = 0

@@ -1,7 +1,7 @@
 package com.syleto.sdk
 
 import android.app.Activity
-import i.a.a.a.Adapter
+import com.syleto.sdk.adapters.Adapter
 
 // Network name -> ad type ("interstitial", "rewarded") -> whether that network may serve it.
 val adaptersAllow = HashMap<String, Map<String, Boolean>>()

@@ -2,10 +2,9 @@ package com.syleto.sdk
 
 import android.util.Log
 
+import com.syleto.sdk.adapters.Adapter
 import com.syleto.sdk.adapters.AdapterListener
 import com.syleto.sdk.api.Request
-
-import i.a.a.a.Adapter
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

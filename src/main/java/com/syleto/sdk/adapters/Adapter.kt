@@ -1,9 +1,8 @@
-package i.a.a.a
+package com.syleto.sdk.adapters
 
 import android.app.Activity
 import com.syleto.sdk.InterstitialAdListener
 import com.syleto.sdk.RewardedCallback
-import com.syleto.sdk.adapters.AdapterListener
 
 // Base class of an ad network's adapter. The mediation calls it on the UI thread.
 abstract class Adapter(val name: String) {
