@@ -100,8 +100,7 @@ class InterstitialAd {
             }
             // Only the top-weight entries are kept, so with weights a=5, b=5 and c=2 the choice is
             // a or b, each equally likely.
-            val chosenName = elements.toList().get((0..(elements.size) -1).random()).first
-            return chosenName
+            return elements.toList().get((0..(elements.size) -1).random()).first
         }
 
         override fun onClicked(name: String, type: String) {

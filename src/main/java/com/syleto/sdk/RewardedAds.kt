@@ -128,8 +128,7 @@ class RewardedAds{
 
         requestPool = GlobalScope.launch {
             for (i in adapters.values) {
-                val allow = adaptersAllow[i.name]?.get("rewarded")
-                if (allow as Boolean) launch {
+                if (adaptersAllow[i.name]?.get("rewarded") as Boolean) launch {
                     Log.d("Async", "Ad request ${i.name}")
                     // Adapter calls are made on the UI thread.
                     Mediation.activity.runOnUiThread { i.loadRewarded(listener) }
@@ -140,8 +139,8 @@ class RewardedAds{
     }
 
     private fun openAd(){
-        val s = listener.get()
-        if (s != "") adapters[s]?.run { showRewarded(Mediation.activity) }
+        val name = listener.get()
+        if (name != "") adapters[name]?.run { showRewarded(Mediation.activity) }
         // The state goes back to IDLE even if nothing opened, so load must be called again.
         state = State.IDLE
     }
